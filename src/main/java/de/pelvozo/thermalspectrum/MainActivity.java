@@ -107,8 +107,6 @@ public class MainActivity extends Activity {
                     break;
 
                 case R.id.color_button:
-                    if (cameraReady)
-                        renderImage();
                     // The button label is the palette state. The cycle runs Whitehot, Blackhot,
                     // Iron, NightVision, CoolWarm, Rainbow, Lava and back to Whitehot. These
                     // strings must match the names used in onCreate and as preference key
@@ -155,6 +153,8 @@ public class MainActivity extends Activity {
                         swapPaletteSettings(colorName, "Iron");
                         colorName = "Iron";
                     }
+                    if (cameraReady)
+                        renderImage();
                     break;
 
                 case R.id.flash_reload:
@@ -646,7 +646,7 @@ public class MainActivity extends Activity {
 
         colormap.gamma = gammaValue;
         colormap.bandwidth = sigmaValue; // sharpens edges
-        colormap.lookup = colormap.buildLookup();
+        colormap.lookup = colormap.buildLookupTable();
 
         int scale = scaleFactor;
         // The legend width is taken from scaleFactor before the clamp below. For example, scale 2
@@ -663,11 +663,11 @@ public class MainActivity extends Activity {
         // past its end. Rows line up only when its width is 383.
         for (int i = 0; i < width * height; i++) {
             // Java bytes are signed. Values 0..127 index the lookup directly, while negative
-            // values are shifted up, so -1 becomes 254. The lookup must hold at least 255 entries.
+            // values are shifted up, so -1 becomes 255. The lookup must hold 256 entries.
             if(grayAarray[i] >= 0)
                 pixels[i] = colormap.lookup[grayAarray[i]];
             else
-                pixels[i] = colormap.lookup[255+grayAarray[i]];
+                pixels[i] = colormap.lookup[256+grayAarray[i]];
         }
         translate.setPixels(pixels, 0, width, 0, 0, width, height);
 
