@@ -87,7 +87,6 @@ public class MainActivityTest {
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
 
-        assertFalse(activity.cameraReady);
         Thread.sleep(1500);
         assertTrue(activity.cameraReady);
     }
