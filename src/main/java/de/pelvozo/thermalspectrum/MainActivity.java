@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 
     public String colorName;
     public boolean photoRequested = false, useFilter = false, showTemp = true,  mirrorImage = false, rotateImage = false;
-    public AlertDialog sizeDialog;
+    public AlertDialog notConnectedDialog;
 
     public int gammaProgress = 0, sigmaProgress = 0;
 
@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
         public void onClick(View v) {
 
             // Index order is Iron, BlackHot, CoolWarm, NightVision, Lava, Rainbow, WhiteHot. It
-            // must stay identical to safetyschemes in onCreate.
+            // must stay identical to schemes in onCreate.
             final HeatmapColors.ColorScheme[] schemes = {HeatmapColors.ColorScheme.Iron, HeatmapColors.ColorScheme.BlackHot, HeatmapColors.ColorScheme.CoolWarm, HeatmapColors.ColorScheme.NightVision, HeatmapColors.ColorScheme.Lava, HeatmapColors.ColorScheme.Rainbow, HeatmapColors.ColorScheme.WhiteHot};
             TextView playText = (TextView) findViewById(R.id.play_button);
             TextView colorText = (TextView) findViewById(R.id.color_button);
@@ -453,43 +453,43 @@ public class MainActivity extends Activity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Thermal Expert is not connected.\n This app is going to be closed.");
-        sizeDialog = builder.create();
+        notConnectedDialog = builder.create();
         // The dialog window is sized to 500 × 100 pixels before it is shown.
-        WindowManager.LayoutParams params = sizeDialog.getWindow().getAttributes();
+        WindowManager.LayoutParams params = notConnectedDialog.getWindow().getAttributes();
         params.width = 500;
         params.height = 100;
-        sizeDialog.getWindow().setAttributes(params);
+        notConnectedDialog.getWindow().setAttributes(params);
 
         HeatmapColors colormap = new HeatmapColors();
         // An unknown stored name falls back to the Iron palette but is still shown on the button.
         // The next press on the color button then moves to Iron.
         colorName = preferences.getString("color", "Iron");
-        final HeatmapColors.ColorScheme[] safetyschemes = {HeatmapColors.ColorScheme.Iron, HeatmapColors.ColorScheme.BlackHot, HeatmapColors.ColorScheme.CoolWarm, HeatmapColors.ColorScheme.NightVision, HeatmapColors.ColorScheme.Lava, HeatmapColors.ColorScheme.Rainbow, HeatmapColors.ColorScheme.WhiteHot};
+        final HeatmapColors.ColorScheme[] schemes = {HeatmapColors.ColorScheme.Iron, HeatmapColors.ColorScheme.BlackHot, HeatmapColors.ColorScheme.CoolWarm, HeatmapColors.ColorScheme.NightVision, HeatmapColors.ColorScheme.Lava, HeatmapColors.ColorScheme.Rainbow, HeatmapColors.ColorScheme.WhiteHot};
 
         switch (colorName) {
             case "Iron":
-                palette = colormap.paletteColors(safetyschemes[0]);
+                palette = colormap.paletteColors(schemes[0]);
                 break;
             case "Blackhot":
-                palette = colormap.paletteColors(safetyschemes[1]);
+                palette = colormap.paletteColors(schemes[1]);
                 break;
             case "CoolWarm":
-                palette = colormap.paletteColors(safetyschemes[2]);
+                palette = colormap.paletteColors(schemes[2]);
                 break;
             case "NightVision":
-                palette = colormap.paletteColors(safetyschemes[3]);
+                palette = colormap.paletteColors(schemes[3]);
                 break;
             case "Lava":
-                palette = colormap.paletteColors(safetyschemes[4]);
+                palette = colormap.paletteColors(schemes[4]);
                 break;
             case "Rainbow":
-                palette = colormap.paletteColors(safetyschemes[5]);
+                palette = colormap.paletteColors(schemes[5]);
                 break;
             case "Whitehot":
-                palette = colormap.paletteColors(safetyschemes[6]);
+                palette = colormap.paletteColors(schemes[6]);
                 break;
             default:
-                palette = colormap.paletteColors(safetyschemes[0]);
+                palette = colormap.paletteColors(schemes[0]);
                 break;
         }
 
@@ -499,15 +499,15 @@ public class MainActivity extends Activity {
         // the initial setProgress calls derive gammaValue and sigmaValue from them.
         gammaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar p1, int progress, boolean p3) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The slider position maps inversely to gamma: gamma = 1000 / progress². For
                 // example, the default 50 gives 1000 / 2500 = 0.4, and 100 gives 0.1. Position 0
                 // divides a double by zero, which yields positive infinity rather than an
@@ -521,15 +521,15 @@ public class MainActivity extends Activity {
 
         sigmaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar p1, int progress, boolean p3) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Sigma is the slider position divided by 1000. The default position 35 gives
                 // 0.035, the same value the field starts with.
                 sigmaValue = ((double) progress) / 1000.0;
@@ -585,14 +585,14 @@ public class MainActivity extends Activity {
 
     /**
      * The current slider values are stored under the outgoing palette's name before being replaced
-     * by the incoming palette's values. Callers must therefore pass the previous colorName as old
-     * and assign colorName only after this returns.
+     * by the incoming palette's values. Callers must therefore pass the previous colorName as
+     * oldName and assign colorName only after this returns.
      */
-    public void swapPaletteSettings(String old, String neu) {
-        preferences.edit().putInt(StringUtils.concat(old, "gamma"), gammaProgress).commit();
-        preferences.edit().putInt(StringUtils.concat(old, "sigma"), sigmaProgress).commit();
-        gammaProgress = preferences.getInt(neu + "gamma", 50);
-        sigmaProgress = preferences.getInt(neu + "sigma", 35);
+    public void swapPaletteSettings(String oldName, String newName) {
+        preferences.edit().putInt(StringUtils.concat(oldName, "gamma"), gammaProgress).commit();
+        preferences.edit().putInt(StringUtils.concat(oldName, "sigma"), sigmaProgress).commit();
+        gammaProgress = preferences.getInt(newName + "gamma", 50);
+        sigmaProgress = preferences.getInt(newName + "sigma", 35);
         // Setting the progress drives the slider listeners, which recompute gammaValue and
         // sigmaValue from the restored positions.
         gammaBar.setProgress(gammaProgress);
@@ -626,20 +626,20 @@ public class MainActivity extends Activity {
         int numberOfBytes = originalBitmap.getByteCount();
         ByteBuffer byteBufferPixels = ByteBuffer.allocate(numberOfBytes);
         byte[] argbValues = new byte[numberOfBytes];
-        byte[] grayAarray = new byte[numberOfBytes / 4];
+        byte[] grayArray = new byte[numberOfBytes / 4];
         originalBitmap.copyPixelsToBuffer(byteBufferPixels);
         argbValues = byteBufferPixels.array();
-        int help = 0;
+        int byteCounter = 0;
         // Keeps one byte of every 4-byte pixel, the second one. Pixel 0 takes byte 1, pixel 1
         // takes byte 5, pixel 2 takes byte 9. The counter cycles 1,2,3,4 and copies only when it
         // reads 1.
         for (int i = 0; i < argbValues.length; i++) {
-            if (help==1)
-                grayAarray[i/4] = argbValues[i];
+            if (byteCounter==1)
+                grayArray[i/4] = argbValues[i];
 
-            if(help==4)
-                help=0;
-            help++;
+            if(byteCounter==4)
+                byteCounter=0;
+            byteCounter++;
         }
 
         colormap.colors = palette;
@@ -656,36 +656,36 @@ public class MainActivity extends Activity {
         int width = 383;
         int height = 288;
 
-        Bitmap translate = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap heatmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         int[] pixels = new int[width * height];
-        translate.getPixels(pixels, 0, width, 0, 0, width, height);
+        heatmap.getPixels(pixels, 0, width, 0, 0, width, height);
         // The sample must decode to at least 383 × 288 = 110304 pixels, or the gray array is read
         // past its end. Rows line up only when its width is 383.
         for (int i = 0; i < width * height; i++) {
             // Java bytes are signed. Values 0..127 index the lookup directly, while negative
             // values are shifted up, so -1 becomes 255. The lookup must hold 256 entries.
-            if(grayAarray[i] >= 0)
-                pixels[i] = colormap.lookup[grayAarray[i]];
+            if(grayArray[i] >= 0)
+                pixels[i] = colormap.lookup[grayArray[i]];
             else
-                pixels[i] = colormap.lookup[256+grayAarray[i]];
+                pixels[i] = colormap.lookup[256+grayArray[i]];
         }
-        translate.setPixels(pixels, 0, width, 0, 0, width, height);
+        heatmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
         // With scale 2 the 383 × 288 image becomes 766 × 576. Any value of 1 or less leaves the
         // image unscaled and forces scale to 1, so text size and positions stay positive.
         if (scale > 1) {
-            translate = Bitmap.createScaledBitmap(translate, translate.getWidth() * scale, translate.getHeight() * scale, true);
+            heatmap = Bitmap.createScaledBitmap(heatmap, heatmap.getWidth() * scale, heatmap.getHeight() * scale, true);
         } else {
             scale = 1;
         }
 
-        Bitmap colorBar = Bitmap.createScaledBitmap(colormap.createLegendBitmap(), legendWidth, translate.getHeight(), true);
+        Bitmap colorBar = Bitmap.createScaledBitmap(colormap.createLegendBitmap(), legendWidth, heatmap.getHeight(), true);
 
              //legend + image
-            final Bitmap result = Bitmap.createBitmap(translate.getWidth() + colorBar.getWidth(), translate.getHeight(), translate.getConfig());
+            final Bitmap result = Bitmap.createBitmap(heatmap.getWidth() + colorBar.getWidth(), heatmap.getHeight(), heatmap.getConfig());
             Canvas canvas = new Canvas(result);
-            canvas.drawBitmap(translate, new Matrix(), null); // null paint
-            canvas.drawBitmap(colorBar, translate.getWidth(), 0, null);
+            canvas.drawBitmap(heatmap, new Matrix(), null); // null paint
+            canvas.drawBitmap(colorBar, heatmap.getWidth(), 0, null);
 
         Paint pText = new Paint();
         pText.setColor(Color.WHITE);
