@@ -38,17 +38,16 @@ public class HeatmapColors
             // Gamma below 1 darkens midtones: with 0.8 the exponent is 1.25, so i = 128 maps to
             // about 0.42.
             ix = Math.pow(i / 255.0, 1.0/gamma); /* map i to ix onto [0,1] */
-            int[] palette = colors;
             // Stops are spaced evenly on [0,1]; five colors sit at 0, 0.25, 0.5, 0.75 and 1.
-            ijump = 1.0 / (palette.length - 1);
+            ijump = 1.0 / (colors.length - 1);
 
             // First pass sums the Gaussian weights, with bandwidth as the variance, so the second
             // pass can normalize them.
             mu = 0.0;
             pos = 0.0;
-            for (int color : palette) {
+            for (int color : colors) {
                 double dist = ix - pos;
-                mu = Math.exp(-dist * dist / (2.0 * bandwidth)) / Math.sqrt(2.0 * Math.PI * bandwidth) + mu;
+                mu += Math.exp(-dist * dist / (2.0 * bandwidth)) / Math.sqrt(2.0 * Math.PI * bandwidth);
                 pos += ijump;
             }
 
@@ -56,7 +55,7 @@ public class HeatmapColors
             green = 0.0;
             blue = 0.0;
             pos = 0.0;
-            for (int color : palette) {
+            for (int color : colors) {
                 double dist = ix - pos;
                 weight = Math.exp(-dist * dist / (bandwidth * 2.0)) / Math.sqrt(bandwidth * 2.0 * Math.PI);
                 pos += ijump;
@@ -64,7 +63,7 @@ public class HeatmapColors
                 // 0 to 255.
                 red += Color.red(color) * weight / mu;
                 green += Color.green(color) * weight / mu;
-                blue = Color.blue(color) * weight / mu + blue;
+                blue += Color.blue(color) * weight / mu;
             }
             /* at this point each channel should be between 0.0 and 255.0 */
             h[i] = Color.rgb((int) red, (int) green, (int) blue);
@@ -126,7 +125,7 @@ public class HeatmapColors
                 };
                 break;
             default:
-                palColors = new int[] { 0xff000000, 0xff0000ff, 0xffff0000, 0xffffff00, 0xffffffff };
+                palColors = new int[] { Color.BLACK, Color.BLUE, Color.RED, Color.YELLOW, Color.WHITE };
         }
         return palColors;
     }
