@@ -12,11 +12,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
@@ -39,7 +37,6 @@ import app.curve.CurveTable;
 import app.text.StringUtils;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -171,11 +168,9 @@ public class MainActivity extends Activity {
                         // Switching to the user span freezes the current measured minimum and
                         // maximum as the fixed limits. They are narrowed to float for the camera
                         // fields.
-                        double tmp1 = camera.minTemp;
-                        double tmp2 = camera.maxTemp;
                         camera.active = true;
-                        camera.baseline = (float) tmp1;
-                        camera.highLimit = (float) tmp2;
+                        camera.baseline = (float) camera.minTemp;
+                        camera.highLimit = (float) camera.maxTemp;
                         levelSpanButton.setText("User LevelSpan");
                     } else if (levelSpanButton.getText().toString().equals("User LevelSpan")) {
                         camera.active = false;
@@ -289,10 +284,6 @@ public class MainActivity extends Activity {
         }
     };
 
-    public MainActivity() {
-        new Rect();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -373,29 +364,29 @@ public class MainActivity extends Activity {
         ieSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                useFilter = isChecked ? true : false;
-                camera.smoothing = isChecked ? true : false; // smoothing
+                useFilter = isChecked;
+                camera.smoothing = isChecked; // smoothing
             }
         });
 
         tempSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                showTemp = isChecked ? true : false;
+                showTemp = isChecked;
             }
         });
 
         rotateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                rotateImage = isChecked ? true : false;
+                rotateImage = isChecked;
             }
         });
 
         mirrorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mirrorImage = isChecked ? true : false;
+                mirrorImage = isChecked;
             }
         });
 
@@ -512,7 +503,7 @@ public class MainActivity extends Activity {
                 // example, the default 50 gives 1000 / 2500 = 0.4, and 100 gives 0.1. Position 0
                 // divides a double by zero, which yields positive infinity rather than an
                 // exception.
-                gammaValue = 1000.0d / ((double) (progress * progress));
+                gammaValue = 1000.0d / (progress * progress);
                 gammaProgress = progress;
                 if (cameraReady)
                     renderImage(); // update gamma instantly
@@ -532,7 +523,7 @@ public class MainActivity extends Activity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Sigma is the slider position divided by 1000. The default position 35 gives
                 // 0.035, the same value the field starts with.
-                sigmaValue = ((double) progress) / 1000.0;
+                sigmaValue = progress / 1000.0;
                 sigmaProgress = progress;
                 if (cameraReady)
                     renderImage(); // update bandwidth instantly
@@ -546,7 +537,6 @@ public class MainActivity extends Activity {
         sigmaProgress = preferences.getInt(colorName + "sigma", 35);
         gammaBar.setProgress(gammaProgress);
         sigmaBar.setProgress(sigmaProgress);
-        new Handler();
         // Runs once, on the timer's own thread, 500 ms after creation. If the camera is not
         // running, it waits another 500 ms before allowing slider changes to re-render, so the
         // first render comes about one second after start.
@@ -794,7 +784,6 @@ public class MainActivity extends Activity {
             public int count;
 
             {
-                new ArrayList<Double>();
                 count = 0;
             }
         };
